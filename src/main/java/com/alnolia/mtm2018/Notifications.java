@@ -75,7 +75,7 @@ public class Notifications extends Activity {
     String secret;
     ImageButton settingsButton;
     /**
-     * Application context; sendConnect builds its empty-ID dialog from it.
+     * Application context.
      */
     Context context;
     /*
@@ -577,7 +577,7 @@ public class Notifications extends Activity {
         // The id is trimmed first, so one made only of spaces counts as empty and no request is
         // sent.
         if (finalConfid.isEmpty()) {
-            new AlertDialog.Builder(context)
+            new AlertDialog.Builder(Notifications.this)
                     .setMessage("Please enter a valid Event ID and try again.")
                     .setPositiveButton("Ok", null)
                     .show();
