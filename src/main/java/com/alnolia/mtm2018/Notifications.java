@@ -360,7 +360,7 @@ public class Notifications extends Activity {
         super.onResume();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         if (sharedPref.getBoolean("from_web", false)) {
-            sharedPref.edit().putBoolean("from_web", false);
+            sharedPref.edit().putBoolean("from_web", false).apply();
             return;
         }
     }
