@@ -101,7 +101,7 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
         final String qrString;
         qrString = rawResult.getText();
 
-        StringRequest sr = new StringRequest(Request.Method.POST,"https://meetapp.example/app/actions/getEventFromQR.php", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST,getString(R.string.qr_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -158,7 +158,7 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         queue.add(sr);
 
-        if(qrString.equals("http://www.meetapp.example/app/")){
+        if(qrString.startsWith("http://www.meetapp.example/app/")){
             String unformattedConfid = rawResult.getText().substring(31);
             System.out.println(unformattedConfid);
             Intent in1 = new Intent(getBaseContext(), Notifications.class);
