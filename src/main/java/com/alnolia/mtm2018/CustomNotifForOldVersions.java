@@ -64,6 +64,8 @@ public class CustomNotifForOldVersions extends Service {
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
                 PixelFormat.TRANSLUCENT);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        // A start that reaches a still-running instance replaces its message.
+        if (notifView != null) windowManager.removeView(notifView);
         windowManager.addView(text, params);
         notifView = text;
         return START_NOT_STICKY;
