@@ -61,7 +61,7 @@ public class AppServer {
                 answer = ok();
                 break;
             case "registerEvent.php":
-                Event event = has(p, "uuid", "appID", "confid") ? events.get(p.get("confid")) : null;
+                Event event = has(p, "uuid", "appID", "confid", "roleId") ? events.get(p.get("confid")) : null;
                 if (event == null) { answer = err(); break; }
                 joined.put(p.get("uuid"), event.id());
                 answer = ok("url", event.url());

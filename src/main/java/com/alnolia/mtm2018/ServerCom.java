@@ -363,6 +363,7 @@ public class ServerCom {
                 params.put("uuid", uuid);
                 params.put("appID", appID);
                 params.put("confid", confid);
+                params.put("roleId", roleId);
 
                 return params;
             }
