@@ -134,6 +134,7 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
                     System.out.println("check Response: " + response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showAlert("Connection error! Please make sure you are connected to the internet.");
                 }
 
             }
@@ -141,6 +142,7 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                showAlert("Connection error! Please make sure you are connected to the internet.");
             }
         }) {
             @Override

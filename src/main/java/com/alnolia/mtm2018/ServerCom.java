@@ -156,8 +156,8 @@ public class ServerCom {
 
 
     /**
-     * The callback gets the raw body on status OK, and an empty message on any other status. A
-     * Volley error or an unparsable body is only printed, and neither callback runs.
+     * The callback gets the raw body on status OK, and an empty message on any other status or a
+     * Volley error. An unparsable body is only printed, and neither callback runs.
      */
     public static void registerAppInstance(final ServerCallback callback) {
 
@@ -205,7 +205,7 @@ public class ServerCom {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-
+                callback.onError("");
             }
         }){
             @Override
@@ -354,7 +354,7 @@ public class ServerCom {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-
+                callback.onError("Connection error! Please make sure you are connected to the internet.");
             }
         }){
             @Override
@@ -423,7 +423,7 @@ public class ServerCom {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-
+                callback.onError("Failed to disconnect from the event. Please make sure you are connected to the internet");
             }
         }){
             @Override

@@ -129,6 +129,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void connectWithoutNetworkShowsTheConnectionError() throws Exception {
+        try (NoNetwork offline = new NoNetwork()) {
+            Notifications screen = connect("EXPO");
+
+            assertEquals("Connection error! Please make sure you are connected to the internet.", dialogMessage());
+            assertTrue(field(screen).isEnabled());
+        }
+    }
+
+    @Test
     public void connectWithABlankIdAsksForAValidOne() throws InterruptedException {
         Notifications screen = connect("   ");
 
@@ -148,8 +158,15 @@ public class NotificationsTest {
     }
 
     @Test
-    public void disconnectAnsweredYesLeavesTheEvent() throws InterruptedException {
+    public void disconnectAnsweredYesLeavesTheEvent() throws Exception {
         Notifications screen = connect("MTM2018");
+        try (NoNetwork offline = new NoNetwork()) {
+            screen.findViewById(R.id.clear).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(MainLooper.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("There was a problem disconnecting from MTM2018")));
+        }
+        assertJoined(screen, "MTM2018");
+
         screen.findViewById(R.id.clear).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(MainLooper.idleUntil(() -> field(screen).isEnabled()));

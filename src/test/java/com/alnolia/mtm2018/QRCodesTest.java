@@ -51,6 +51,16 @@ public class QRCodesTest {
     }
 
     @Test
+    public void scanWithoutNetworkShowsTheConnectionAlert() throws Exception {
+        try (NoNetwork offline = new NoNetwork()) {
+            scan("qr-secret-expo");
+            assertTrue(MainLooper.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        }
+        assertEquals("Connection error! Please make sure you are connected to the internet.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void unknownSecretShowsTheAlertAndAPageAddressOpensItsEvent() throws InterruptedException {
         QRCodes qr = scan("http://www.meetapp.example/app/MTM2018");
         assertEquals("MTM2018", shadowOf(qr).getNextStartedActivity().getStringExtra("external_confid"));
