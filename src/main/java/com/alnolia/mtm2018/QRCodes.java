@@ -36,6 +36,7 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
      * start the camera a second time.
      */
     private boolean isScannerInit = false;
+    private static RequestQueue queue;
 
     private void showAlert(String message){
         AlertDialog alertDialog=new AlertDialog.Builder(QRCodes.this).create();
@@ -156,8 +157,8 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
             }
         };
 
-        // A new request queue, with its own threads, is built for each scan.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // One request queue, with its own threads, is built by the first scan and kept.
+        if (queue == null) queue = Volley.newRequestQueue(getApplicationContext());
         queue.add(sr);
 
         if(qrString.startsWith("http://www.meetapp.example/app/")){

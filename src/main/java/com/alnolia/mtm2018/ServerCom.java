@@ -17,11 +17,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static helpers that each POST form fields to a URL from string resources, using a new Volley
- * queue per call. SharedData.context must be set before any call. Results arrive later in Volley
- * listeners, after the method has returned.
+ * Static helpers that each POST form fields to a URL from string resources, on one Volley queue
+ * made by the first call. SharedData.context must be set before any call. Results arrive later in
+ * Volley listeners, after the method has returned.
  */
 public class ServerCom {
+
+    private static RequestQueue rQueue;
 
     public interface myCallback
     {
@@ -88,7 +90,7 @@ public class ServerCom {
                 return params;
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(SharedData.context);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(SharedData.context);
         rQueue.add(sr);
     }
 
@@ -149,7 +151,7 @@ public class ServerCom {
                 return params;
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(SharedData.context);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(SharedData.context);
         rQueue.add(sr);
     }
 
@@ -218,7 +220,7 @@ public class ServerCom {
                 return params;
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(SharedData.context);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(SharedData.context);
         rQueue.add(sr);
     }
 
@@ -285,7 +287,7 @@ public class ServerCom {
                 return params;
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(SharedData.context);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(SharedData.context);
         rQueue.add(sr);
     }
 
@@ -371,7 +373,7 @@ public class ServerCom {
 
 
         };
-        RequestQueue rQueue = Volley.newRequestQueue(SharedData.context);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(SharedData.context);
         rQueue.add(sr);
     }
 
@@ -435,7 +437,7 @@ public class ServerCom {
                 return params;
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(SharedData.context);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(SharedData.context);
         rQueue.add(sr);
     }
 
