@@ -376,7 +376,7 @@ public class Notifications extends Activity {
     private String getRegistrationId(Context context) {
         // When Firebase has no token yet, the last stored value or an empty string is returned,
         // and SharedData is left unchanged on that path.
-        final SharedPreferences prefs = getKyPreferences(context);
+        final SharedPreferences prefs = getNotificationsPreferences(context);
         String regid = FirebaseInstanceId.getInstance().getToken();
         Log.d("error", "What the heeeeck");
         Log.d("error", "This is the regid: " + regid);
@@ -391,7 +391,7 @@ public class Notifications extends Activity {
     }
 
     @SuppressWarnings("deprecation")
-    private SharedPreferences getKyPreferences(Context context) {
+    private SharedPreferences getNotificationsPreferences(Context context) {
         // The file name is the class's simple name. QRCodes opens the same file through
         // Notifications.class.getSimpleName(), so renaming this class moves the stored confid and
         // regid to a new, empty file.
@@ -425,7 +425,7 @@ public class Notifications extends Activity {
      *            registration id
      */
     public void storeRegistrationId(Context context, String regId) {
-        final SharedPreferences prefs = getKyPreferences(context);
+        final SharedPreferences prefs = getNotificationsPreferences(context);
 
         int appVersion = getAppVersion(context);
         Log.i("error", "Saving regId on app version " + appVersion);
@@ -445,7 +445,7 @@ public class Notifications extends Activity {
      *            confid string
      */
     private void storeConfId(Context context, String confid) {
-        final SharedPreferences prefs = getKyPreferences(context);
+        final SharedPreferences prefs = getNotificationsPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         // QRCodes writes this same key after a successful scan. sendDisconnect stores an empty
         // string here once logout succeeds.

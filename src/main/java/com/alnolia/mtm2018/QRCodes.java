@@ -112,8 +112,8 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
                     // status shows the connection message.
                     if(servResponse.equals("OK")) {
                         String unformattedConfid = jsObj.getString("event");
-                        // This is the same file as Notifications.getKyPreferences, so the confid
-                        // written here is the one that screen keeps.
+                        // This is the same file as Notifications.getNotificationsPreferences, so the
+                        // confid written here is the one that screen keeps.
                         SharedPreferences sharedPref = getSharedPreferences(Notifications.class.getSimpleName(), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putString("confid", unformattedConfid);
