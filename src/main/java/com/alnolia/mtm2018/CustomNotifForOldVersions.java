@@ -2,6 +2,7 @@ package com.alnolia.mtm2018;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.view.View;
@@ -39,7 +40,7 @@ public class CustomNotifForOldVersions extends Service {
 
         TextView text = new TextView(this);
         text.setText(intent.getStringExtra("title") + "\n" + intent.getStringExtra("message") + "\n" + intent.getStringExtra("time"));
-        text.setTextColor(0xffffffff);
+        text.setTextColor(Color.WHITE);
         text.setBackgroundColor(0xee1565c0);
         text.setPadding(32, 32, 32, 32);
 

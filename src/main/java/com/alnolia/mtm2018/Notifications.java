@@ -89,10 +89,10 @@ public class Notifications extends Activity {
          */
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            // i is the DialogInterface button constant, and -1 is BUTTON_POSITIVE. The same
-            // listener is set on "No", which gives -2 and so only closes the dialog.
+            // i is the DialogInterface button constant. The same listener is set on "No", which
+            // gives BUTTON_NEGATIVE and so only closes the dialog.
             switch (i){
-                case -1: // "YES" response
+                case DialogInterface.BUTTON_POSITIVE: // "YES" response
                     // disconnect from event
                     sendDisconnect(enterEventID.getText().toString());
                     break;
@@ -111,7 +111,7 @@ public class Notifications extends Activity {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
             switch (i){
-                case -1: // "YES" response 1
+                case DialogInterface.BUTTON_POSITIVE: // "YES" response 1
                     // finish() runs right after the logout request is sent, without waiting for
                     // its callback.
                     sendDisconnect(enterEventID.getText().toString());
