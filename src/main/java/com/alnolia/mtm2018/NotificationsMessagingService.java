@@ -172,8 +172,7 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
             }
         }
 
-        SharedPreferences notifLogs = settings;
-        SharedPreferences.Editor editor = notifLogs.edit();
+        SharedPreferences.Editor editor = settings.edit();
         // The last message wins: qid and goto are kept in preferences as well as in the intent.
         editor.putString("qid", qid).putString("goto", goTo).apply();
 

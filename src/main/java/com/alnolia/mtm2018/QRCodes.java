@@ -98,9 +98,7 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
     }
     @Override
     public void handleResult(Result rawResult) {
-        new AlertDialog.Builder(this);
-        final String qrString;
-        qrString = rawResult.getText();
+        final String qrString = rawResult.getText();
 
         StringRequest sr = new StringRequest(Request.Method.POST,getString(R.string.qr_url), new Response.Listener<String>() {
             @Override

@@ -168,7 +168,7 @@ public class ServerCom {
         final String appID = SharedData.getAppID();
         final String deviceType = SharedData.getDeviceType();
         // Sent as decimal text, so a versionCode of 12 becomes "12".
-        final String version = new Integer(SharedData.getAppVersion()).toString();
+        final String version = Integer.toString(SharedData.getAppVersion());
 
         System.out.println (uuid + " -- " + appID + " -- " + deviceType + " -- " + version + " -- ");
 
