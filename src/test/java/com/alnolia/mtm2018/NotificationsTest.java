@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Connect screen's jobs against the stand-in server: start, Connect, Enter, Disconnect. */
+/** The Connect screen against the stand-in server: start, Connect, Enter, Disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
