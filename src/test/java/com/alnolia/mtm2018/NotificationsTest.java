@@ -61,7 +61,7 @@ public class NotificationsTest {
         return screen.findViewById(R.id.enter);
     }
 
-    private static String dialogMessage() {
+    static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 

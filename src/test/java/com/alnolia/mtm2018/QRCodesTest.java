@@ -56,8 +56,7 @@ public class QRCodesTest {
             scan("qr-secret-expo");
             assertTrue(MainLooper.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         }
-        assertEquals("Connection error! Please make sure you are connected to the internet.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Connection error! Please make sure you are connected to the internet.", NotificationsTest.dialogMessage());
     }
 
     @Test
@@ -66,7 +65,6 @@ public class QRCodesTest {
         assertEquals("MTM2018", shadowOf(qr).getNextStartedActivity().getStringExtra("external_confid"));
 
         assertTrue(MainLooper.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertEquals("The scanned QR code is invalid. Please try again.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("The scanned QR code is invalid. Please try again.", NotificationsTest.dialogMessage());
     }
 }
